@@ -2,6 +2,7 @@ package com.alvobex.log4j.client;
 
 import com.alvobex.log.client.AppendLogObject;
 
+import java.util.Date;
 import java.util.Hashtable;
 
 import org.apache.log4j.ConsoleAppender;
@@ -60,6 +61,8 @@ public class ApLog4jConsoleAppender extends ConsoleAppender {
 			// A null message throws here; the catch below drops forwarding for this event only.
 			appendLogObject.message = event.getMessage().toString() ;
 			appendLogObject.timestamp = event.getTimeStamp() ;
+			// This is the append time, not the event time; ApLog4jWriter sends it as "timestamp".
+			appendLogObject.timeDate =  new Date() ;
 
 			appendLogObject.fmtMessage = fmtMsg ;
 			appendLogObject.exceptionMessage = getExceptionMessage(event) ;

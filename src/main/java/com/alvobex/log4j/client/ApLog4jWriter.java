@@ -6,6 +6,7 @@ import com.alvobex.log.stream.KafkaAdaptor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -103,7 +104,6 @@ public class ApLog4jWriter extends Thread {
 			streamMap.putAll(appendObject.mdc);
 			streamMap.put("ap_msg",StringUtils.nvl(appendObject.fmtMessage, "")); 
 			streamMap.put("level",appendObject.level);
-			// A null timeDate throws here and is recorded as a writer failure.
 			streamMap.put("timestamp",fmt.format(appendObject.timeDate));
 			streamMap.put("class", logClazzName) ; 
 			streamMap.put("application", applName) ;
@@ -167,7 +167,7 @@ public class ApLog4jWriter extends Thread {
 			HttpPut put = new HttpPut(targetHost);
 			put.setHeader("Content-Type", "application/json;charset=UTF-8");
 			
-			StringEntity jsonEntity = new StringEntity(logStream);
+			StringEntity jsonEntity = new StringEntity(logStream, StandardCharsets.UTF_8);
 			put.setEntity(jsonEntity);
 
 			HttpResponse response = httpClient.execute(put);
