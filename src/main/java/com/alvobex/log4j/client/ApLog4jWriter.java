@@ -120,6 +120,7 @@ public class ApLog4jWriter extends Thread {
 			
 			case KAFKA: 
 				streamMap.put("topic", kafkaTopic) ;
+				logStream = objectConvertToJsonStr(streamMap);
 				writeLogStream(logStream);	
 			break;
 			
