@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.log4j.Layout;
+import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -60,8 +61,8 @@ public class ApLog4jInfoLayout extends Layout {
 		
 		//Debug , Trace  여부 판단    
 		int levelInt = event.getLevel().toInt() ;
-		// 20000 is Level.INFO, so TRACE (5000) and DEBUG (10000) get no MON block.
-		if( levelInt < 20000)
+		// TRACE and DEBUG get no MON block.
+		if( levelInt < Level.INFO_INT)
 			return "" ;
 		
 		// The MON block appears only when MDC "MOD" is present and non-empty.
@@ -114,7 +115,7 @@ public class ApLog4jInfoLayout extends Layout {
 
 		// Lower levels have already returned, so in practice only INFO leaves the error code slot
 		// empty.
-		if( levelInt == 10000 ||  levelInt == 5000 ||  levelInt == 20000 ){//no error code up to INFO
+		if( levelInt == Level.DEBUG_INT ||  levelInt == Level.TRACE_INT ||  levelInt == Level.INFO_INT ){//no error code up to INFO
 			;
 		}else{
 			sbuf.append(nvltrim(errCd));
