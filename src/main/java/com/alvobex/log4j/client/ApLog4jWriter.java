@@ -148,9 +148,7 @@ public class ApLog4jWriter extends Thread {
 	}
 
 	private String objectConvertToJsonStr(Object object) throws Exception {
-		String json = "";
-			json = mapper.writeValueAsString(object);
-		return json;
+		return mapper.writeValueAsString(object);
 	}
 
 	private void callHttpRestApi(String targetHost,String logStream) {
